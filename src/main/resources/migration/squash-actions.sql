@@ -1,0 +1,4 @@
+-- Data actions that Phase B runs once the classic schema pass (ddl-auto=update) has brought the
+-- tables up to the 8.2.9 entities, and before Flyway is activated: the data changes of the 8.2
+-- versions that the schema update alone does not make. One statement each, ended by ';' at the
+-- end of a line; a statement that fails is logged and skipped, so each must be safe to run again.

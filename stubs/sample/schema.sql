@@ -1,0 +1,9 @@
+-- Sample old (8.1.23) schema for trying the migrator: a table with rows and its stale sequence.
+-- It drops what an earlier migration of the sample left, so it can be loaded again.
+DROP TABLE IF EXISTS OKM_SCHEMA_HISTORY;
+DROP TABLE IF EXISTS OKM_ACTIVITY_LOG;
+DROP TABLE IF EXISTS OKM_DOCUMENT_NOTE;
+DROP SEQUENCE IF EXISTS OKM_DOCUMENT_NOTE_SEQ;
+CREATE TABLE OKM_DOCUMENT_NOTE (NOT_ID BIGINT NOT NULL PRIMARY KEY, NOT_TEXT VARCHAR(2048));
+INSERT INTO OKM_DOCUMENT_NOTE VALUES (1, 'First note'), (51, 'Second note'), (120, 'Third note');
+CREATE SEQUENCE OKM_DOCUMENT_NOTE_SEQ START WITH 1 INCREMENT BY 50;
