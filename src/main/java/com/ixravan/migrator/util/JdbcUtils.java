@@ -14,17 +14,20 @@ public class JdbcUtils {
 
 	/** Open a connection with the spring.datasource.* settings of the properties file. */
 	public static Connection connect(File propertiesFile) throws IOException, SQLException {
-		String url = PropertiesFileEditor.read(propertiesFile, "spring.datasource.url");
-		if (url == null) throw new IOException("Missing spring.datasource.url in " + propertiesFile);
-		return DriverManager.getConnection(url, PropertiesFileEditor.read(propertiesFile, "spring.datasource.username"),
+		return DriverManager.getConnection(readUrl(propertiesFile), PropertiesFileEditor.read(propertiesFile, "spring.datasource.username"),
 				PropertiesFileEditor.read(propertiesFile, "spring.datasource.password"));
 	}
 
 	/** Dialect of the file's spring.datasource.url: mysql, mariadb, sqlserver or oracle. */
 	public static String readDialectName(File propertiesFile) throws IOException {
+		return JdbcUrlParser.parse(readUrl(propertiesFile)).dbType;
+	}
+
+	/** The file's spring.datasource.url; a missing one throws. */
+	private static String readUrl(File propertiesFile) throws IOException {
 		String url = PropertiesFileEditor.read(propertiesFile, "spring.datasource.url");
 		if (url == null) throw new IOException("Missing spring.datasource.url in " + propertiesFile);
-		return JdbcUrlParser.parse(url).dbType;
+		return url;
 	}
 
 	/** Execute one SQL statement. */
