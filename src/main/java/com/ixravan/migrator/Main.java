@@ -25,6 +25,8 @@ public class Main {
 	private static final Logger log = LoggerFactory.getLogger(Main.class);
 	private static final String OKM_INSTALLER_URL = "https://downloads.example/dist/OKMInstaller.jar";
 	private static final String OKM_UPDATER_URL = "https://downloads.example/dist/OKMUpdater.jar";
+	/** One buffered reader of stdin, shared so that "--batch -" does not swallow the confirmation answer. */
+	private static final BufferedReader STDIN = new BufferedReader(new InputStreamReader(System.in));
 
 	public static void main(String[] args) {
 		System.setProperty("slf4j.internal.verbosity", "WARN");
@@ -187,7 +189,7 @@ public class Main {
 		if ("-".equals(batch)) {
 			// With "-", only the first line of stdin is used. End of stream gives null, which is
 			// rejected.
-			batch = new BufferedReader(new InputStreamReader(System.in)).readLine();
+			batch = STDIN.readLine();
 			if (batch == null) {
 				throw new IOException("--batch must contain authUser:...;authPass:... (got empty stdin)");
 			}
@@ -227,8 +229,7 @@ public class Main {
 		Console.println("Make sure you already have a backup of that database AND of the repository (document storage) - this tool does not create one.", Color.YELLOW);
 		Console.print("Continue? [y/N]: ", Color.CYAN);
 		System.out.flush();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
-		String resp = reader.readLine();
+		String resp = STDIN.readLine();
 		// Only "y" or "Y", ignoring surrounding spaces, confirms. End of input or any other answer
 		// aborts.
 		return resp != null && resp.trim().equalsIgnoreCase("y");

@@ -150,9 +150,7 @@ public class Migration {
 		tomcat.start();
 		// The first boot gets 300 s because it performs the schema update. Flyway attempts get 120
 		// s each.
-		if (!TomcatControl.waitForResponse(tomcatUrl, 300)) {
-			throw new IOException("IxraVan did not respond after the classic ddl-auto=update boot");
-		}
+		boolean classicBootOk = TomcatControl.waitForResponse(tomcatUrl, 300);
 		tomcat.stop();
 		// A fixed 15 s pause after stop, before the properties are edited and the database is
 		// accessed directly.
@@ -162,6 +160,11 @@ public class Migration {
 			PropertiesFileEditor.set(okmProps, "cluster.node", origClusterNode);
 		} else {
 			PropertiesFileEditor.remove(okmProps, "cluster.node");
+		}
+		// Thrown only now, so that a boot that did not respond still leaves Tomcat stopped and
+		// cluster.node restored.
+		if (!classicBootOk) {
+			throw new IOException("IxraVan did not respond after the classic ddl-auto=update boot");
 		}
 
 		String dialectName = JdbcUtils.readDialectName(okmProps);
@@ -192,9 +195,12 @@ public class Migration {
 		// reported as failed, so that migration is treated as already applied on the next attempt.
 		// The loop ends on a successful response, on a failure whose version cannot be found in
 		// the log, or once MAX_FLYWAY_RETRY_ATTEMPTS is reached.
+		File ixravanLog = new File(newTomcatHome, "logs/ixravan.log");
 		for (int attempt = 1; ; attempt++) {
 			log.info("Flyway activation attempt {}/{}", attempt, MAX_FLYWAY_RETRY_ATTEMPTS);
 			Console.println("  attempt " + attempt + "/" + MAX_FLYWAY_RETRY_ATTEMPTS + "...", Ansi.Color.CYAN);
+			// Only what this attempt appends to the log is searched for a failed migration.
+			long logOffset = ixravanLog.length();
 			tomcat.start();
 			boolean ok = TomcatControl.waitForResponse(tomcatUrl, 120);
 
@@ -212,7 +218,7 @@ public class Migration {
 				Thread.sleep(15_000);
 				// The log is read after stop() and the pause, so it includes the output of the
 				// failed boot.
-				String failedVersion = findFailedMigrationVersion(new File(newTomcatHome, "logs/ixravan.log"));
+				String failedVersion = findFailedMigrationVersion(ixravanLog, logOffset);
 				if (failedVersion == null) {
 					throw new IOException("Flyway activation failed and the cause could not be determined automatically." + " Check logs/ixravan.log manually.");
 				}
@@ -563,10 +569,11 @@ public class Migration {
 		}
 	}
 
-	/** Last Flyway version reported as failed in the log, or null if none. */
-	private String findFailedMigrationVersion(File logFile) throws IOException {
+	/** Last Flyway version reported as failed in the log from {@code offset} on, or null if none. */
+	private String findFailedMigrationVersion(File logFile, long offset) throws IOException {
 		if (!logFile.isFile()) return null;
 		try (RandomAccessFile raf = new RandomAccessFile(logFile, "r")) {
+			raf.seek(offset);
 			StringBuilder sb = new StringBuilder();
 			String line;
 			while ((line = raf.readLine()) != null) sb.append(line).append('\n');
