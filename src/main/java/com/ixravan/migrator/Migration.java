@@ -245,7 +245,7 @@ public class Migration {
 	 * installer.
 	 */
 	private void migrateOldProperties(File okmProps) throws IOException {
-		File backup = new File(okmProps.getParentFile(), "ixravan.properties.8.1.23");
+		File backup = new File(okmProps.getParentFile(), "ixravan.properties." + OKM_81_REQUIRED_VERSION);
 		// REPLACE_EXISTING makes a rerun overwrite the previous backup.
 		Files.copy(oldOkmProperties.toPath(), backup.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		log.info("Old {} copied to {}", oldOkmProperties, backup);
