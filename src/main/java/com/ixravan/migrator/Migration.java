@@ -220,7 +220,7 @@ public class Migration {
 				// failed boot.
 				String failedVersion = findFailedMigrationVersion(ixravanLog, logOffset);
 				if (failedVersion == null) {
-					throw new IOException("Flyway activation failed and the cause could not be determined automatically." + " Check logs/ixravan.log manually.");
+					throw new IOException("Flyway activation failed and the cause could not be determined automatically. Check logs/ixravan.log manually.");
 				}
 				// An undeterminable cause aborts immediately, before the attempt limit is checked.
 				if (attempt >= MAX_FLYWAY_RETRY_ATTEMPTS) {
